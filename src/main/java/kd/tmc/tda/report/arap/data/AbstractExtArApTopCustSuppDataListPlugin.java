@@ -127,12 +127,11 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
         Map<String, Object> paramMap = transQueryParam(queryParam);
         Long orgViewId = ((DynamicObject)paramMap.get("orgview")).getLong("id");
         Long orgId = ((DynamicObject)paramMap.get("org")).getLong("id");
-        String paymentDay = (String) paramMap.get("paymentDay");
-        String custsupptype = (String)paramMap.get("custsupptype");
+        // The same defaults as in queryDataSet: the month before the query date and allside.
+        String paymentDay = EmptyUtil.isEmpty(paramMap.get("paymentDay")) ? getLastTerm(DecisionAnlsHelper.getQueryDate(paramMap)) : (String) paramMap.get("paymentDay");
+        String custsupptype = EmptyUtil.isEmpty(paramMap.get("custsupptype")) ? "allside" : (String)paramMap.get("custsupptype");
         // 从结果表中取本期的记录
         boolean isExistRecord = false;
-        // The check runs only for a non-empty period; an empty period always goes to the rebuild
-        // branch.
         if(EmptyUtil.isNoEmpty(paymentDay)){
              isExistRecord = ArapDataSetHelper.existRecord(orgViewId, orgId, getRptType(), paymentDay,custsupptype);
         }

@@ -72,7 +72,7 @@ public abstract class AbstractArApTreeQingDataPlugin extends AbstractDecisionAnl
         getQueryParam(paramMap);
         // Keeps only rows of the subclass bill type, so the receivable and payable variants share
         // one query.
-        allDs = allDs.filter("billtype = " + getBillType());
+        allDs = allDs.filter("billtype = '" + getBillType() + "'");
         return allDs
                 .groupBy(new String[]{"orgid", "paymentday", "custsupptype"})
                 .sum("amount")
@@ -168,7 +168,7 @@ public abstract class AbstractArApTreeQingDataPlugin extends AbstractDecisionAnl
     }
 
     /**
-     * The value is placed unquoted into getDataSet's billtype filter expression.
+     * The value is placed quoted into getDataSet's billtype filter expression.
      */
     protected abstract String getBillType();
 }
