@@ -79,7 +79,7 @@ public class ArapDataSetHelper {
     }
 
     public static DataSet queryCustSupQingDataSet(Long orgViewId, Long orgId, String rptType, String paymentDay, String custsupptype) {
-        return QueryServiceHelper.queryDataSet(ArapDataSetHelper.class.getName(), RECORD_ENTITY, "custsuppid, custsuppname, amount, custsupptype, paymentday",
+        return QueryServiceHelper.queryDataSet(ArapDataSetHelper.class.getName(), RECORD_ENTITY, "custsuppid, custsuppname, amount, custsupptype, paymentday, sortnum",
                 getRecordFilter(orgViewId, orgId, rptType, paymentDay, custsupptype), "sortnum");
     }
 
