@@ -223,7 +223,6 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             DataSet[] splitOtherDs = DataSetHelper.splitByFilter(ds, new String[]{custSuppNameFiled + " not in nameList"},
                     Collections.singletonMap("nameList", topTenCustSuppNames), true);
             DataSet otherCustSuppDs = splitOtherDs[0];
-            ds = splitOtherDs[1];
 
             // 汇总其他客户/供应商金额
             List<String> arApAmountFields = getArApAmountFields();
@@ -238,8 +237,8 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             DataSet topTenCustSuppDs = createTopTenDs(topTenCustSupp);
             List<String> fields = Arrays.stream(ds.getRowMeta().getFieldNames()).collect(Collectors.toList());
             fields.add(RANK);
-            // Each remaining row gets its rank key through a join on the name field; that key is
-            // then the pivot column, giving one column per rank such as apamount_top1.
+            // Each ranked row gets its rank key through a join on the name field; that key is then
+            // the pivot column, giving one column per rank such as apamount_top1.
             ds = ds.leftJoin(topTenCustSuppDs).on(custSuppNameFiled, custSuppNameFiled)
                     .select(fields.toArray(new String[0])).finish();
             String prefixField = arApAmountFields.get(2);
@@ -252,8 +251,8 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             fieldList.add("orgid");
             fieldList.add("orgname");
             fieldList.add( otherAmountField);
-            // Only organizations with at least one ranked row appear on the left side; the other
-            // amount is attached by orgid.
+            // Every organization with rows appears on the left side, also one without a ranked
+            // row; the other amount is attached by orgid.
             ds = arapAmountDs.leftJoin(otherAmtSumDs).on("orgid", "orgid")
                     .select(fieldList.toArray(new String[0])).finish();
 
