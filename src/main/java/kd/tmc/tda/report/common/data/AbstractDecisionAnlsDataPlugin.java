@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.FilterFunction;
@@ -86,13 +87,11 @@ public abstract class AbstractDecisionAnlsDataPlugin extends AbstractReportListD
         if (EmptyUtil.isEmpty(fieldNames)) {
             return dataSet;
         }
+        List<String> fields = fieldNames.stream().filter(f -> dataSet.getRowMeta().getFieldIndex(f, false) >= 0).collect(Collectors.toList());
         return dataSet.filter(new FilterFunction() {
             @Override
             public boolean test(Row row) {
-                for (String fieldName : fieldNames) {
-                    if (dataSet.getRowMeta().getFieldIndex(fieldName, false) < 0) {
-                        continue;
-                    }
+                for (String fieldName : fields) {
                     BigDecimal value = row.getBigDecimal(fieldName);
                     if (value != null && value.compareTo(BigDecimal.ZERO) != 0) {
                         return true;

@@ -1,6 +1,5 @@
 package kd.tmc.tda.report.arap.qing.data;
 
-import static kd.tmc.tda.TdaTestHelper.assertAmount;
 import static kd.tmc.tda.TdaTestHelper.qingParam;
 import static kd.tmc.tda.TdaTestHelper.rows;
 import static org.junit.Assert.assertEquals;
