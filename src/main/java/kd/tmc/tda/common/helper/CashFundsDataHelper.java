@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,14 +32,14 @@ public class CashFundsDataHelper {
                                          boolean useCache, boolean withOffset) {
         Date bizDate = DateUtils.truncate(queryDate, Calendar.DATE);
         QFilter filter = new QFilter("company.id", "in", orgIds).and("bizdate", "=", bizDate);
+        Supplier<DataSet> query = () -> QueryServiceHelper.queryDataSet(algoKey, "tda_fundbalance", SELECT_FIELDS, filter.toArray(), null);
         DataSet ds;
         if (useCache) {
             Long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
             String cacheKey = "CashFundsDataHelper-" + bizDate.getTime() + "-" + TmcBusinessBaseHelper.idListToString(orgIds);
-            ds = CacheManager.getCacheOrElseGet(orgViewId, algoKey, cacheKey,
-                    () -> QueryServiceHelper.queryDataSet(algoKey, "tda_fundbalance", SELECT_FIELDS, filter.toArray(), null));
+            ds = CacheManager.getCacheOrElseGet(orgViewId, algoKey, cacheKey, query);
         } else {
-            ds = QueryServiceHelper.queryDataSet(algoKey, "tda_fundbalance", SELECT_FIELDS, filter.toArray(), null);
+            ds = query.get();
         }
         return withOffset ? ds : ds.filter("isoffset != '1'");
     }
