@@ -29,12 +29,12 @@ public class SettleDataHelper {
     }
 
     /**
-     * 组织本年初至日期前一天的本位币交易汇总
+     * 组织本年初至日期当天的本位币交易汇总
      */
     public static DataSet queryTransDetailsSummary(String algoKey, Long orgViewId, Long baseCurrencyId, List<Long> orgIds, Date date) {
         Date day = DateUtils.truncate(date, Calendar.DATE);
         QFilter filter = new QFilter("org.id", "in", orgIds).and("basecurrency", "=", baseCurrencyId)
-                .and("bizdate", ">=", DateUtils.truncate(date, Calendar.YEAR)).and("bizdate", "<", day);
+                .and("bizdate", ">=", DateUtils.truncate(date, Calendar.YEAR)).and("bizdate", "<=", day);
         String props = "org.id org, org.name org_name, currency.id currency, areaRange, bizdate, creditamount, debitamount, creditcount, debitcount";
         return QueryServiceHelper.queryDataSet(algoKey, "tda_transsummary", props, filter.toArray(), null);
     }

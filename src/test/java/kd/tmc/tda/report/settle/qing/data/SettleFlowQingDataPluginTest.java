@@ -42,10 +42,10 @@ public class SettleFlowQingDataPluginTest {
     public void amountFlowChart() {
         SettleAmtFlowQingDataPlugin plugin = new SettleAmtFlowQingDataPlugin();
         // day: rows with both amounts or neither, the day before and base currency 2 are left out;
-        // summary: month from June 1, year from Jan 1 (month included), both up to June 14
+        // summary: month from June 1, year from Jan 1 (month included), both up to and including June 15
         assertEquals(Arrays.asList("境内 currday 500 1000 -500 domestic domestic", "境内 currmonth 10 20 -10 domestic domestic",
                 "境内 curryear 1110 220 890 domestic domestic", "境外 currday 0 3400 -3400 overseas overseas",
-                "境外 currmonth 30 0 30 overseas overseas", "境外 curryear 30 0 30 overseas overseas"), data(plugin, 800, DAY, null));
+                "境外 currmonth 88918 0 88918 overseas overseas", "境外 curryear 88918 0 88918 overseas overseas"), data(plugin, 800, DAY, null));
         FormShowParameter shown = click(plugin, "domestic", "overseas");
         assertEquals("tda_settleamtflowrpt", shown.getFormId());
         assertEquals(Arrays.asList("domestic", "overseas"), shown.getCustomParam("areaRange"));
@@ -58,15 +58,15 @@ public class SettleFlowQingDataPluginTest {
         List<String> lines = data(new SettleAmtFlowDiagramDataPlugin(), 800, DAY, null);
         assertEquals(9, lines.size());
         assertTrue(lines.toString(), lines.containsAll(Arrays.asList("currday 500 4400 -3900 全部 all all",
-                "currmonth 40 20 20 全部 all all", "curryear 1140 220 920 全部 all all", "currday 0 3400 -3400 境外 overseas overseas")));
+                "currmonth 88928 20 88908 全部 all all", "curryear 90028 220 89808 全部 all all", "currday 0 3400 -3400 境外 overseas overseas")));
     }
 
     @Test
     public void countFlowChart() {
         SettleCountFlowQingDataPlugin plugin = new SettleCountFlowQingDataPlugin();
         assertEquals(Arrays.asList("境内 currday 1 1 domestic domestic", "境内 currmonth 1 2 domestic domestic",
-                "境内 curryear 11 7 domestic domestic", "境外 currday 0 2 overseas overseas", "境外 currmonth 3 0 overseas overseas",
-                "境外 curryear 3 0 overseas overseas"), data(plugin, 800, DAY, null));
+                "境内 curryear 11 7 domestic domestic", "境外 currday 0 2 overseas overseas", "境外 currmonth 11 0 overseas overseas",
+                "境外 curryear 11 0 overseas overseas"), data(plugin, 800, DAY, null));
         FormShowParameter shown = click(plugin, "all");
         assertEquals("tda_settlecountflowrpt", shown.getFormId());
         assertEquals(Collections.singletonList("all"), shown.getCustomParam("areaRange"));
@@ -76,8 +76,8 @@ public class SettleFlowQingDataPluginTest {
     public void countFlowDiagram() {
         List<String> lines = data(new SettleCountFlowDiagramDataPlugin(), 800, DAY, null);
         assertEquals(9, lines.size());
-        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("currday 1 3 全部 all all", "currmonth 4 2 全部 all all",
-                "curryear 14 7 全部 all all", "currday 0 2 境外 overseas overseas")));
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("currday 1 3 全部 all all", "currmonth 12 2 全部 all all",
+                "curryear 22 7 全部 all all", "currday 0 2 境外 overseas overseas")));
     }
 
     @Test
