@@ -74,8 +74,8 @@ public class ArapDataSetHelper {
     }
 
     public static DataSet queryCustSupListDataSet(Long orgViewId, Long orgId, String rptType, String paymentDay, String custsupptype) {
-        return QueryServiceHelper.queryDataSet(ArapDataSetHelper.class.getName(), RECORD_ENTITY, "suborg, sortnum, custsuppid, custsuppname, amount",
-                getRecordFilter(orgViewId, orgId, rptType, paymentDay, custsupptype), "suborg,sortnum");
+        return QueryServiceHelper.queryDataSet(ArapDataSetHelper.class.getName(), RECORD_ENTITY, "id, suborg, sortnum, custsuppid, custsuppname, amount",
+                getRecordFilter(orgViewId, orgId, rptType, paymentDay, custsupptype), "id");
     }
 
     public static DataSet queryCustSupQingDataSet(Long orgViewId, Long orgId, String rptType, String paymentDay, String custsupptype) {

@@ -64,7 +64,7 @@ public class ArapTopCustSuppDataListPluginTest {
         assertRow(rows.get(1), "B", "aramount_", "top1", "50", "top3", "1000", "top10", "400", "other_customer", "300", "sub_total", "4850");
         assertRow(rows.get(2), "合计", "aramount_", "top1", "1250", "top10", "400", "other_customer", "600", "sub_total", "8500");
 
-        // the second query reads the saved record, not the bills
+        // the second query reads the saved record, not the bills, in the saved row order (A has a higher id than B)
         DataStore.records("tda_arapdata").clear();
         ExtArTopCustomerDataListPlugin again = new ExtArTopCustomerDataListPlugin();
         List<Map<String, Object>> saved = run(again);

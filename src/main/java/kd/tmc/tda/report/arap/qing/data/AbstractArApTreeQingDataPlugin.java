@@ -104,6 +104,7 @@ public abstract class AbstractArApTreeQingDataPlugin extends AbstractDecisionAnl
         Long orgViewId = ((DynamicObject)paramMap.get("orgview")).getLong("id");
         DataSet orgDateSet = TmcOrgDataHelper.getOrgDateSet(orgViewId);
         String custsuppType = TdaCommonHelper.getSelectValue(getPageCache(), paramMap, "custsupptype");
+        custsuppType = EmptyUtil.isEmpty(custsuppType) ? "allside" : custsuppType;
         String paymentDay = TdaCommonHelper.getSelectValue(getPageCache(), paramMap, "paymentday");
         // The left join from the org tree keeps every org node, so parent nodes with no data of
         // their own still exist for the level roll-up.

@@ -109,8 +109,10 @@ public class ArapQingDataPluginTest {
 
     @Test
     public void allsideMergesCustomerAndSupplierRows() {
-        assertEquals("A=全部 500.0/1.0/45.5/allside_2026-11,B=全部 600.0/4.0/54.5/allside_2026-11,",
-                tree(data(new ApTreeQingDataPlugin(), "custsupptype", "allside", "paymentday", "2026-11")));
+        String allside = "A=全部 500.0/1.0/45.5/allside_2026-11,B=全部 600.0/4.0/54.5/allside_2026-11,";
+        assertEquals(allside, tree(data(new ApTreeQingDataPlugin(), "custsupptype", "allside", "paymentday", "2026-11")));
+        // no type is taken as allside
+        assertEquals(allside, tree(data(new ApTreeQingDataPlugin(), "paymentday", "2026-11")));
         assertEquals("S1=500,S2=300,S3=200,C1=100,allside_2026-11",
                 line(data(new ExtApTopSupplierQingAnlsPlugin(), "custsupptype", "allside"), "suppliername"));
     }
