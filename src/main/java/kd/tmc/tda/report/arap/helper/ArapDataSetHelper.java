@@ -1,7 +1,6 @@
 package kd.tmc.tda.report.arap.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,6 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
 
@@ -40,7 +38,7 @@ public class ArapDataSetHelper {
      */
     public static DataSet queryArapCustSuppData(String algoKey, Map<String, Object> paramMap, String custsupptype, String paymentDay, String billType) {
         String prefix = "ar_finarbill".equals(billType) ? "customer" : "supplier";
-        QFilter filter = new QFilter("org.id", "in", getOrgIds(paramMap))
+        QFilter filter = new QFilter("org.id", "in", DecisionAnlsHelper.getOrgIds(paramMap))
                 .and("billtype", "=", billType).and("paymentday", "=", paymentDay);
         if (!"allside".equals(custsupptype)) {
             filter.and("custsupptype", "=", custsupptype);
@@ -53,7 +51,7 @@ public class ArapDataSetHelper {
      * 查询日期上月及之前共months个账期的汇总数据
      */
     public static DataSet queryArapSummaryData(String algoKey, Map<String, Object> paramMap, int months) {
-        QFilter filter = new QFilter("org.id", "in", getOrgIds(paramMap))
+        QFilter filter = new QFilter("org.id", "in", DecisionAnlsHelper.getOrgIds(paramMap))
                 .and("paymentday", "in", getPaymentDays(DecisionAnlsHelper.getQueryDate(paramMap), months));
         return QueryServiceHelper.queryDataSet(algoKey, ARAP_ENTITY, "org.id orgid, billtype, paymentday, custsupptype, amount, count", filter.toArray(), null);
     }
@@ -151,14 +149,5 @@ public class ArapDataSetHelper {
         record.set("custsuppname", custSuppName);
         record.set("amount", amount);
         return record;
-    }
-
-    private static List<Long> getOrgIds(Map<String, Object> paramMap) {
-        if (paramMap.get("allorgids") != null) {
-            return (List<Long>) paramMap.get("allorgids");
-        }
-        long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
-        long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
-        return TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgViewId, Collections.singletonList(orgId), true);
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -16,8 +15,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.report.ReportShowParameter;
 import kd.tmc.fbp.common.helper.AmountTransHelper;
-import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.tda.report.common.helper.DecisionAnlsHelper;
 
 /**
  * 决策分析轻分析取数插件基类
@@ -94,12 +93,7 @@ public abstract class AbstractDecisionAnlsQingDataPlugin implements IQingDataPro
      * 所选组织及其所有下级
      */
     protected List<Long> getOrgIds(Map<String, Object> paramMap) {
-        if (paramMap.get("allorgids") != null) {
-            return (List<Long>) paramMap.get("allorgids");
-        }
-        long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
-        long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
-        return TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgViewId, Collections.singletonList(orgId), true);
+        return DecisionAnlsHelper.getOrgIds(paramMap);
     }
 
     protected IPageCache getPageCache() {

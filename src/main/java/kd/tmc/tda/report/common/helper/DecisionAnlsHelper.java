@@ -23,8 +23,10 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -50,6 +52,18 @@ public class DecisionAnlsHelper {
         } catch (ParseException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /**
+     * 所选组织及其所有下级
+     */
+    public static List<Long> getOrgIds(Map<String, Object> paramMap) {
+        if (paramMap.get("allorgids") != null) {
+            return (List<Long>) paramMap.get("allorgids");
+        }
+        long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
+        long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
+        return TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgViewId, Collections.singletonList(orgId), true);
     }
 
     /**
