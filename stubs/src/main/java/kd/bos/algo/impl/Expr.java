@@ -365,7 +365,7 @@ public final class Expr {
 
         String word() {
             Tok t = tok();
-            if (t == null || t.k != 'w') {
+            if (t == null || t.k != 'w' || KEYWORDS.contains(t.t.toLowerCase())) {
                 throw err("expected a name");
             }
             i++;

@@ -57,7 +57,7 @@ public class MobileFinanceCostDataPlugin extends AbstractDecisionAnlsQingDataPlu
 						MergeOffsetHandler.ROW_OFFSETFILENAME, MergeOffsetHandler.COL_OFFSETFILENAME));
 		// groupBy with no keys collapses all rows into one; for example, amounts 100 at rate 4 and
 		// 300 at rate 6 give (400+1800)/400 = 5.5.
-		ds = ds.groupBy().sum("repayamount * loanrate end ", "avasumrateamount").sum("repayamount", "avasumamount")
+		ds = ds.groupBy().sum("repayamount * loanrate", "avasumrateamount").sum("repayamount", "avasumamount")
 				.finish()
 				.addField("case when avasumamount = 0 then 0 else avasumrateamount/avasumamount end", "financecost");
 		return ds;
