@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,8 @@ public class MobileCashOrgDistributionListPlugin extends AbstractMobListPlugin i
 
     /**
      * Page cache key holding the parent view's page ID when this list was opened at the root
-     * organization; when it is absent the data key uses the text null instead.
+     * organization, and the ID passed on in the params of a drill-down list; when it is absent the
+     * data key uses the text null instead.
      */
     private static final String MAINPAGEID = "mainpageid";
 
@@ -137,7 +139,7 @@ public class MobileCashOrgDistributionListPlugin extends AbstractMobListPlugin i
             logger.error("MobileCashOrgDistData cache org info empty.");
             return;
         }
-        if (EmptyUtil.isEmpty(dataMap)) {
+        if (dataMap == null) {
             dataMap = new ConcurrentHashMap<>(64);
         }
         logger.info("MobileCashOrgDistData queryDataSet Start --- orgId: " + orgId + " subOrgIdSize: " + subOrgIds.size() + " querydate: " + paramMap.get("querydate"));
@@ -232,12 +234,13 @@ public class MobileCashOrgDistributionListPlugin extends AbstractMobListPlugin i
         listShowParameter.setFormId("bos_moblist");
         listShowParameter.setBillFormId("tda_cashorgmore_m");
         listShowParameter.getOpenStyle().setShowType(ShowType.Floating);
-        // The params map belongs to this view's own custom parameters; its orgid is overwritten
-        // with the clicked organization, and the whole map is passed on, so the child list gets
-        // the new orgid while rootorgid and the other conditions stay unchanged.
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        Map<String, Object> paramMap = (Map<String, Object>) customParams.get("params");
+        // A copy of this view's custom parameters is passed on with the clicked organization as
+        // orgid and this page's main page ID, so the child list gets the new orgid while rootorgid
+        // and the other conditions stay unchanged, and this view keeps its own.
+        Map<String, Object> customParams = new HashMap<>(this.getView().getFormShowParameter().getCustomParams());
+        Map<String, Object> paramMap = new HashMap<>((Map<String, Object>) customParams.get("params"));
         paramMap.put("orgid", orgId);
+        paramMap.put(MAINPAGEID, mainPageId);
         customParams.put("params", paramMap);
         listShowParameter.setCustomParams(customParams);
         // 打开页面
@@ -349,10 +352,13 @@ public class MobileCashOrgDistributionListPlugin extends AbstractMobListPlugin i
                     "DecisionAnlsVisualResHomePlugin_4", "tmc-tda-formplugin", new Object[0]));
         }
         // Equal IDs mark the top-level list; putting its parent page ID into the data key keeps
-        // lists opened from different main pages in separate entries.
+        // lists opened from different main pages in separate entries. A drill-down list takes the
+        // ID its click passed on.
         if (Objects.equals(rootOrgId, orgId)) {
             // 当前组织就是root组织，则说明从主页面进入，传递唯一標志
             this.getPageCache().put(MAINPAGEID, this.getView().getParentView() == null ? "null" : this.getView().getParentView().getPageId());
+        } else {
+            this.getPageCache().put(MAINPAGEID, String.valueOf(paramMap.get(MAINPAGEID)));
         }
         // orgviewid and basecurrency are turned into Long through their string forms, so both
         // numbers and numeric strings are accepted.

@@ -54,6 +54,11 @@ public class MobileCashTest {
         MobileCashOrgDistributionListPlugin plugin = new MobileCashOrgDistributionListPlugin();
         plugin.setView(new FormView(parent.getPageId() + "/list", sp, parent));
         plugin.afterCreateNewData(new EventObject(plugin));
+        show(plugin);
+        return plugin;
+    }
+
+    private void show(MobileCashOrgDistributionListPlugin plugin) {
         SetFilterEvent filterEvent = new SetFilterEvent();
         plugin.setFilter(filterEvent);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
@@ -68,7 +73,6 @@ public class MobileCashTest {
             }
         }
         list = sb.toString();
-        return plugin;
     }
 
     private static ListRowClickEvent click(MobileCashOrgDistributionListPlugin plugin, long org) {
@@ -97,6 +101,26 @@ public class MobileCashTest {
         // closing releases the page's data and takes the parent's org id
         assertFalse(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#null"));
         assertEquals("500", sub.getPageCache().get("orgid"));
+    }
+
+    @Test
+    public void drillDownsFromTwoMainPagesKeepTheirOwnData() {
+        // the same sub-org drilled into from two main pages, the second showing amounts in tens
+        FormShowParameter tens = page(500L);
+        ((Map<String, Object>) tens.getCustomParam("params")).put("unit", 10L);
+        FormShowParameter[] tops = {page(500L), tens};
+        MobileCashOrgDistributionListPlugin[] subs = new MobileCashOrgDistributionListPlugin[2];
+        for (int i = 0; i < 2; i++) {
+            MobileCashOrgDistributionListPlugin top = open(tops[i], new FormView("main" + i, new FormShowParameter(), null));
+            click(top, 502);
+            FormView topView = (FormView) top.getView();
+            subs[i] = open(topView.getShownForms().get(0), topView);
+        }
+        assertEquals("503 B Sub 57.00 10.00 67.00 false;", list);
+        show(subs[0]);
+        assertEquals("503 B Sub 570.00 100.00 670.00 false;", list);
+        subs[1].afterMobilePageClose(new EventObject(subs[1]));
+        assertTrue(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#main0"));
     }
 
     @Test
