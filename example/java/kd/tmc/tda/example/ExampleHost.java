@@ -159,17 +159,11 @@ public class ExampleHost {
             ListSelectedRow row = new ListSelectedRow(orgId);
             row.setName(BusinessDataServiceHelper.loadSingleFromCache("bos_org", new QFilter("id", "=", orgId).toArray()).getString("name"));
             ListRowClickEvent clickEvent = new ListRowClickEvent(plugin, row);
-            // a page's parameters are kept between requests: what the click changes in them is not kept
-            Map<String, Object> kept = new HashMap<>(params);
             plugin.listRowClick(clickEvent);
             System.out.println("click " + orgId + (clickEvent.isCancel() ? ": cancelled" : ""));
             List<FormShowParameter> shownForms = ((FormView) plugin.getView()).getShownForms();
             if (!shownForms.isEmpty()) {
                 MobileListShowParameter child = (MobileListShowParameter) shownForms.get(0);
-                child.setCustomParams(new HashMap<>(child.getCustomParams()));
-                child.getCustomParams().put("params", new HashMap<>((Map<String, Object>) child.getCustomParams().get("params")));
-                params.clear();
-                params.putAll(kept);
                 System.out.println("show form: " + child.getBillFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCaption());
                 plugin = openMobilePage(pluginClass, child, (FormView) plugin.getView());
             }
