@@ -93,13 +93,13 @@ public class MobileCashTest {
         MobileListShowParameter shown = (MobileListShowParameter) topView.getShownForms().get(0);
         assertEquals("tda_cashorgmore_m B Co Floating 502", shown.getBillFormId() + " " + shown.getCaption() + " "
                 + shown.getOpenStyle().getShowType() + " " + ((Map<?, ?>) shown.getCustomParam("params")).get("orgid"));
-        // the child page as the platform opens it: its own params, under a parent page whose params hold org 500
-        MobileCashOrgDistributionListPlugin sub = open(page(502L), new FormView(topView.getPageId(), page(500L), main));
+        // the child page as the platform opens it: the shown params, under the top page, keyed by the main page
+        MobileCashOrgDistributionListPlugin sub = open(shown, topView);
         assertEquals("503 B Sub 570.00 100.00 670.00 false;", list);
-        assertTrue(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#null"));
+        assertTrue(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#main"));
         sub.afterMobilePageClose(new EventObject(sub));
         // closing releases the page's data and takes the parent's org id
-        assertFalse(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#null"));
+        assertFalse(MobileCashOrgDistributionListPlugin.dataMap.containsKey("502#main"));
         assertEquals("500", sub.getPageCache().get("orgid"));
     }
 
