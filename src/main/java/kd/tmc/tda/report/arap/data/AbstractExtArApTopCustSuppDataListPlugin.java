@@ -143,12 +143,12 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             // 整理TOP10客户
             Map<String, Pair<Long, String>> topTenCustSupp = new LinkedHashMap<>(16);
             int i = 0;
-            for (Row totalCol : totalDs) {
+            for (Row totalRow : totalDs) {
                 i++;
                 // The counter also advances on the other row, so rank keys keep their sort
                 // position; for example, sorted rows A, other, B give top1 for A and top3 for B.
-                if(!"other".equals(totalCol.getString("custsuppname"))){
-                    topTenCustSupp.put("top" + i, Pair.of(totalCol.getLong("custsuppid"), totalCol.getString("custsuppname")));
+                if(!"other".equals(totalRow.getString("custsuppname"))){
+                    topTenCustSupp.put("top" + i, Pair.of(totalRow.getLong("custsuppid"), totalRow.getString("custsuppname")));
                 }
             }
             queryParam.getCustomParam().put(TOP_MAP, topTenCustSupp);
@@ -217,10 +217,10 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
 
             // 拆分为前10客户与其他供应商
             List<String> topTenCustSuppNames = new ArrayList<>(topTenCustSupp.values().stream().map(p ->p.getValue() ).collect(Collectors.toList()));
-            String custSuppNameFiled = getCustSuppFieldName().get(1);
+            String custSuppNameField = getCustSuppFieldName().get(1);
             // Matching is by counterparty name; rows whose name is not in the ranking form the
             // first part and are summed as the other amount.
-            DataSet[] splitOtherDs = DataSetHelper.splitByFilter(ds, new String[]{custSuppNameFiled + " not in nameList"},
+            DataSet[] splitOtherDs = DataSetHelper.splitByFilter(ds, new String[]{custSuppNameField + " not in nameList"},
                     Collections.singletonMap("nameList", topTenCustSuppNames), true);
             DataSet otherCustSuppDs = splitOtherDs[0];
 
@@ -239,7 +239,7 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             fields.add(RANK);
             // Each ranked row gets its rank key through a join on the name field; that key is then
             // the pivot column, giving one column per rank such as apamount_top1.
-            ds = ds.leftJoin(topTenCustSuppDs).on(custSuppNameFiled, custSuppNameFiled)
+            ds = ds.leftJoin(topTenCustSuppDs).on(custSuppNameField, custSuppNameField)
                     .select(fields.toArray(new String[0])).finish();
             String prefixField = arApAmountFields.get(2);
             DataSet arapAmountDs = DecisionAnlsHelper.ChangeRowToColDataSet(ds.addField("amount","count"), RANK, "orgid,orgname", prefixField);

@@ -52,10 +52,10 @@ public class ExtApTopSupplierDataListPlugin extends AbstractExtArApTopCustSuppDa
             String supplierName = entry.getValue().getValue();
             // The key joins the prefix and rank, for example top3 gives apamount_top3, matching
             // the pivoted data field.
-            String apMountKey = AP_PREFIX_FIELD + rank;
+            String apAmountKey = AP_PREFIX_FIELD + rank;
             reportColumnGroup.setFieldKey(rank);
             reportColumnGroup.setCaption(new LocaleString(supplierName));
-            reportColumnGroup.getChildren().add(createColumn(apMountKey, ResManager.loadKDString("应付金额", "ExtApTopSupplierDataListPlugin_1",
+            reportColumnGroup.getChildren().add(createColumn(apAmountKey, ResManager.loadKDString("应付金额", "ExtApTopSupplierDataListPlugin_1",
                     "tmc-tda-report", new Object[0])));
             columns.add(reportColumnGroup);
         }

@@ -25,7 +25,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class ExtArTopCustomerDataListPlugin extends AbstractExtArApTopCustSuppDataListPlugin {
 
-    private static final String AR_OTHER_SUPPLIER_FIELD = "aramount_other_customer";
+    private static final String AR_OTHER_CUSTOMER_FIELD = "aramount_other_customer";
     private static final String AR_SUB_TOTAL_FIELD = "aramount_sub_total";
     private static final String AR_PREFIX_FIELD = "aramount_";
 
@@ -52,10 +52,10 @@ public class ExtArTopCustomerDataListPlugin extends AbstractExtArApTopCustSuppDa
             String customerName = entry.getValue().getValue();
             // The key joins the prefix and rank, for example top3 gives aramount_top3, matching
             // the pivoted data field.
-            String apMountKey = AR_PREFIX_FIELD + rank;
+            String arAmountKey = AR_PREFIX_FIELD + rank;
             reportColumnGroup.setFieldKey(rank);
             reportColumnGroup.setCaption(new LocaleString(customerName));
-            reportColumnGroup.getChildren().add(createColumn(apMountKey, ResManager.loadKDString("应收金额", "ExtArTopCustomerDataListPlugin_1",
+            reportColumnGroup.getChildren().add(createColumn(arAmountKey, ResManager.loadKDString("应收金额", "ExtArTopCustomerDataListPlugin_1",
                     "tmc-tda-report", new Object[0])));
             columns.add(reportColumnGroup);
         }
@@ -83,7 +83,7 @@ public class ExtArTopCustomerDataListPlugin extends AbstractExtArApTopCustSuppDa
     @Override
     protected List<String> getArApAmountFields() {
         // The base class reads these by position: other field, total field, then rank prefix.
-        return Arrays.asList(AR_OTHER_SUPPLIER_FIELD,AR_SUB_TOTAL_FIELD,AR_PREFIX_FIELD);
+        return Arrays.asList(AR_OTHER_CUSTOMER_FIELD,AR_SUB_TOTAL_FIELD,AR_PREFIX_FIELD);
     }
 
     @Override
