@@ -144,8 +144,8 @@ public class CashDistributionByProvinceDataListPlugin extends AbstractDecisionAn
         QFilter provinceFilter = new QFilter("country", "=", 1000001L);
         // Only divisions of country 1000001 with parent 0 or null are loaded, so names resolve
         // only for ids at that top level.
-        QFilter provinceFilter1 = new QFilter("parent", "=", 0).or("parent", "is null", null);
-        Map<Object, DynamicObject> provinceMap = BusinessDataServiceHelper.loadFromCache("bd_admindivision", String.join(",", "id", "name"), new QFilter[]{provinceFilter, provinceFilter1});
+        QFilter parentFilter = new QFilter("parent", "=", 0).or("parent", "is null", null);
+        Map<Object, DynamicObject> provinceMap = BusinessDataServiceHelper.loadFromCache("bd_admindivision", String.join(",", "id", "name"), new QFilter[]{provinceFilter, parentFilter});
         ORDER_FIELDS.stream().forEach(fieldName -> {
             String provinceName = "";
             String[] splitName = fieldName.split("_");

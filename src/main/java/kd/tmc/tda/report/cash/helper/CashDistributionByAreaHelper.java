@@ -81,9 +81,9 @@ public class CashDistributionByAreaHelper {
      */
     public static DataSet updateCountry(DataSet ds){
         // Rows with a null or zero country get the fixed id 1000001L; rows with that id, including
-        // those just filled, take the localized label from getKdString as their name.
+        // those just filled, take the localized label from getChinaMainlandName as their name.
         String countryExpr = "case when country = null or country = 0 then 1000001L else country end";
-        String countryNameExpr="case when country = null or country = 0 or country = 1000001 then '"+getKdString()+"' else countryname end";//中国大陆
+        String countryNameExpr="case when country = null or country = 0 or country = 1000001 then '"+getChinaMainlandName()+"' else countryname end";//中国大陆
         ds = ds.updateFields(new String[]{COUNTRY, COUNTRY_NAME}, new String[]{countryExpr, countryNameExpr});
 
         //财务组织去获取省份的名称
@@ -110,12 +110,12 @@ public class CashDistributionByAreaHelper {
 
         // Null or zero provinces become 999999L with the label from getUnknowProvince, so every
         // row carries a province id and name.
-        String countryExpr = "case when province = null or province = 0 then 999999L else province end";
-        String countryNameExpr="case when province = null or province = 0  then '"+getUnknowProvince()+"' else provincename end";
-        ds = ds.updateFields(new String[]{"province", "provincename"}, new String[]{countryExpr, countryNameExpr});
+        String provinceExpr = "case when province = null or province = 0 then 999999L else province end";
+        String provinceNameExpr="case when province = null or province = 0  then '"+getUnknowProvince()+"' else provincename end";
+        ds = ds.updateFields(new String[]{"province", "provincename"}, new String[]{provinceExpr, provinceNameExpr});
         return ds;
     }
-    private static String getKdString(){
+    private static String getChinaMainlandName(){
        return ResManager.loadKDString("中国大陆", "CashDistributionByAreaDataListPlugin_2", "tmc-tda-report", new Object[0]);
     }
 
@@ -200,14 +200,14 @@ public class CashDistributionByAreaHelper {
 
     public static List<String> getCountFields(DataSet dataSet){
         String[] fieldNames = dataSet.getRowMeta().getFieldNames();
-        List<String> countFilds = new ArrayList<>();
+        List<String> countFields = new ArrayList<>();
         // Keeps the area_ columns in row-meta order; a data set with none yields an empty list.
         Arrays.stream(fieldNames).forEach(name -> {
             if(name.startsWith(AREA_PREFIX)){
-                countFilds.add(name);
+                countFields.add(name);
             }
         });
-        return countFilds;
+        return countFields;
     }
 
 
