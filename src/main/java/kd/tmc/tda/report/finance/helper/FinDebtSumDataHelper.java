@@ -158,7 +158,7 @@ public class FinDebtSumDataHelper {
         DataSet dataUnion;
 
         // 列轧差集合
-        DataSet rowOffsetSumResult = allDs.copy()
+        DataSet colOffsetSumResult = allDs.copy()
                 // 筛选出公司和列轧差字段
                 .select(new String[] { ORG, COL_OFFSET_DEBT })
                 // 按公司分组
@@ -170,7 +170,7 @@ public class FinDebtSumDataHelper {
         // The base holds every org that has at least one row after filtering, because the grouping
         // covers all rows, including equity and in-group rows. Later left joins only add columns
         // to it, so no org is lost or duplicated.
-        dataUnion = rowOffsetSumResult;
+        dataUnion = colOffsetSumResult;
 
         // 按是否权益性融资拆分数据
         DataSet[] splitEquityDataSet = allDs.splitByFilter(new String[] { "isequity = false" }, true);

@@ -83,12 +83,12 @@ public class LiquidityIndicatorDetailHelper {
 
         // queryLiquidityBill supplies the data set when the cache has none under this view and
         // key.
-        DataSet periodDatSet = CacheManager.getCacheOrElseGet(orgViewId, algoKey, cacheKey, () -> {
+        DataSet periodDataSet = CacheManager.getCacheOrElseGet(orgViewId, algoKey, cacheKey, () -> {
             return queryLiquidityBill(paramMap, periodMap, orgIds, algoKey);
         });
         if (useCache) {
             // Narrows the view-wide cached rows to the selected organisations.
-            periodDatSet = periodDatSet.filter("orgid in allorgids", Collections.singletonMap("allorgids", allorgids));
+            periodDataSet = periodDataSet.filter("orgid in allorgids", Collections.singletonMap("allorgids", allorgids));
         }
         // Three period filters, in order: current year and month, the same month last year, and
         // the previous month (its year comes from LiquidityDateHelper.getLastPeriodYear).
@@ -98,7 +98,7 @@ public class LiquidityIndicatorDetailHelper {
                 "accountyear = "+LiquidityDateHelper.getLastPeriodYear(periodMap)+" and accountperiod = "+periodMap.get("lastmonth")
         };
         // dataSets[i] holds the rows matching filterExps[i]; no remainder set is requested.
-        DataSet[] dataSets = periodDatSet.splitByFilter(filterExps,false);
+        DataSet[] dataSets = periodDataSet.splitByFilter(filterExps,false);
         DataSet curPeriodDataSet = dataSets[0];
         // Without current-period rows there is nothing to compare against, so an empty set with
         // the FIELDS columns is returned.
@@ -181,11 +181,11 @@ public class LiquidityIndicatorDetailHelper {
         String props = "org.name as orgname, org.id as orgid, accountyear, accountperiod, assetsdebtrate*100 assetsdebtrate,intdebtrate*100 intdebtrate,quickratio,flowratio,intcoverratio,duethreemonthamt,fundduethreemthratio,duethreemonthratio*100 duethreemonthratio";
 
         props = resetIndicatorStr(props);
-        DataSet periodDatSet = QueryServiceHelper.queryDataSet(
+        DataSet periodDataSet = QueryServiceHelper.queryDataSet(
                 algoKey,
                 "tda_liquiditybill", props,
                 filter.toArray(),"accountyear,accountperiod");
-        return periodDatSet;
+        return periodDataSet;
     }
 
 
@@ -230,13 +230,13 @@ public class LiquidityIndicatorDetailHelper {
      * Lets an extension replace the select string of the bill query. An empty result keeps the
      * default.
      */
-    public static String resetIndicatorStr(String files){
+    public static String resetIndicatorStr(String selectStr){
         PluginProxy<ILiquidityIndicatorDetailInterface> pluginProxy = PluginProxy.create(ILiquidityIndicatorDetailInterface.class,"kd.sdk.tmc.tda.extpoint.liquidity.ILiquidityIndicatorDetailInterface");
-        List<String> lists = pluginProxy.callReplace(p -> p.resetIndicatorStr(files));
+        List<String> lists = pluginProxy.callReplace(p -> p.resetIndicatorStr(selectStr));
         if(EmptyUtil.isNoEmpty(lists) && EmptyUtil.isNoEmpty(lists.get(0))){
             return lists.get(0);
         }
-        return files;
+        return selectStr;
     }
 
     /**

@@ -91,8 +91,8 @@ public class SettleAmtFlowQingDataPlugin extends AbstractDecisionAnlsQingDataPlu
         // with the same columns as the day set.
         DataSet currMonthCountDs = detailDS[0].select(currMonthSic).groupBy(GROUP_PROPS).sum("intflow").sum("outflow").sum("netamt").finish();
 
-        currMonthSic = "org as company, org_name,'curryear' as type, currency, areaRange, creditamount as intflow, debitamount as outflow, creditamount-debitamount as netamt";
-        DataSet currYearGroupDs = detailDS[1].select(currMonthSic).groupBy(GROUP_PROPS).sum("intflow").sum("outflow").sum("netamt").finish();
+        String currYearSic = "org as company, org_name,'curryear' as type, currency, areaRange, creditamount as intflow, debitamount as outflow, creditamount-debitamount as netamt";
+        DataSet currYearGroupDs = detailDS[1].select(currYearSic).groupBy(GROUP_PROPS).sum("intflow").sum("outflow").sum("netamt").finish();
 
         DataSet allSet = currDayCountDs.union(currMonthCountDs).union(currYearGroupDs);
         // Company and currency are summed away here, leaving one row per area and period type.
