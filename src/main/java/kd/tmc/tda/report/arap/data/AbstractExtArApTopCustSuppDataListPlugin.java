@@ -88,8 +88,7 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
         if(EmptyUtil.isEmpty(paymentDay)){
             Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
             Date lastMonth = DateUtils.getFirstDateOfAnyMonth(queryDate, -1);
-             String yearMonth = DateUtils.formatString(lastMonth, "yyyy-MM");
-             paymentDay= yearMonth;
+            paymentDay = DateUtils.formatString(lastMonth, "yyyy-MM");
         }
 
         // 从结果表中取本期的记录
@@ -448,8 +447,7 @@ public abstract class AbstractExtArApTopCustSuppDataListPlugin extends AbstractD
             month = 13;
         }
         String monthStr = month - 1 < 10 ? "0" + (month - 1) : String.valueOf((month - 1));
-        String paymentDay = year + "-" + monthStr;
-        return paymentDay;
+        return year + "-" + monthStr;
     }
 
 

@@ -126,11 +126,9 @@ public class CashDistributionByProvinceDataListPlugin extends AbstractDecisionAn
         // The left join keeps every org node even without balances. A sumlevel field of 0 is added
         // before getSumDataSetByLevel sums the province columns, grouping on org, mixorgname and
         // sortcode.
-        DataSet sumResultSet = DecisionAnlsHelper.getSumDataSetByLevel(leftJoinSet,
+        return DecisionAnlsHelper.getSumDataSetByLevel(leftJoinSet,
                 CashDistributionByAreaHelper.getCountFields(leftJoinSet),
                 TmcBusinessBaseHelper.listToString(Arrays.asList("org", "mixorgname", "sortcode")));
-
-        return sumResultSet;
     }
 
     @Override

@@ -175,8 +175,7 @@ public class CashDistributionByAreaHelper {
         // sumlevel starts at 0 on every row before the level roll-up.
         leftJoinSet = leftJoinSet.addField("0", "sumlevel");
         //按组织层级逐级汇总各地区金额
-        DataSet sumResultSet =DecisionAnlsHelper.getSumDataSetByLevel(leftJoinSet, getCountFields(leftJoinSet), TmcBusinessBaseHelper.listToString(Arrays.asList(ORG, MIX_ORGNAME, "sortcode")));
-        return sumResultSet;
+        return DecisionAnlsHelper.getSumDataSetByLevel(leftJoinSet, getCountFields(leftJoinSet), TmcBusinessBaseHelper.listToString(Arrays.asList(ORG, MIX_ORGNAME, "sortcode")));
     }
 
 

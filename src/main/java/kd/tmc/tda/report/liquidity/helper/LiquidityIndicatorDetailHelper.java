@@ -181,11 +181,10 @@ public class LiquidityIndicatorDetailHelper {
         String props = "org.name as orgname, org.id as orgid, accountyear, accountperiod, assetsdebtrate*100 assetsdebtrate,intdebtrate*100 intdebtrate,quickratio,flowratio,intcoverratio,duethreemonthamt,fundduethreemthratio,duethreemonthratio*100 duethreemonthratio";
 
         props = resetIndicatorStr(props);
-        DataSet periodDataSet = QueryServiceHelper.queryDataSet(
+        return QueryServiceHelper.queryDataSet(
                 algoKey,
                 "tda_liquiditybill", props,
                 filter.toArray(),"accountyear,accountperiod");
-        return periodDataSet;
     }
 
 
@@ -208,7 +207,7 @@ public class LiquidityIndicatorDetailHelper {
      */
     public static String getCacheKey (Map<String, Object> paramMap) {
         Long orgViewId = ((DynamicObject)paramMap.get("orgview")).getLong("id");
-        Date queryDate = (Date) DecisionAnlsHelper.getQueryDate(paramMap);
+        Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
         return "LiquidityIndicatorDetailHelper-cachekey-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyyMM");
     }
 

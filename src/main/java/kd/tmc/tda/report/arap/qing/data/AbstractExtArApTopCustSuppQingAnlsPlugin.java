@@ -80,7 +80,7 @@ public abstract class AbstractExtArApTopCustSuppQingAnlsPlugin extends AbstractD
         if("allside".equals(custsupptype)){
             // Merges all types under one label so the grouping below yields one row per
             // counterparty.
-            allDs = allDs.updateField("custsupptype", "\'allside\'");
+            allDs = allDs.updateField("custsupptype", "'allside'");
         }
         custSuppFieldNames.add("custsupptype");
         custSuppFieldNames.add("paymentday");

@@ -107,9 +107,8 @@ public class SettleAmtFlowQingDataPlugin extends AbstractDecisionAnlsQingDataPlu
         // areaRange with display text, so linkage keys keep the code.
         groupDs = groupDs.addFields(new String[] {"areaRange", "areaRange"}, new String[]{"param", "areaRangeCode"});
         // Only 'domestic' and 'overseas' are given display texts from SettleConst.
-        DataSet result = groupDs.updateField("areaRange", "case when areaRange = 'domestic' then '"
+        return groupDs.updateField("areaRange", "case when areaRange = 'domestic' then '"
                         + SettleConst.getDomesticType() + "' when areaRange = 'overseas' then '" + SettleConst.getForeignType() + "' end");
-        return result;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class SynthesisQingChartDataPlugin extends AbstractDecisionAnlsQingDataPl
 	protected DataSet getDataSet(Map<String, Object> parameters) {
 		// The runtime class name, not a literal, is passed, so a subclass reuses this query under
 		// its own name.
-		DataSet ds = SynthesisChartDataHelper.queryChartData(getClass().getName(), parameters);
-		return ds;
+		return SynthesisChartDataHelper.queryChartData(getClass().getName(), parameters);
 	}
 
 	/**
