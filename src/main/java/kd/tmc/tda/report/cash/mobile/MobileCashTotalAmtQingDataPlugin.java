@@ -1,7 +1,7 @@
 /*
  * Reduces the inherited available-cash dataset to a total view: rows are grouped by totalprofit
  * with amount, valibalance and realrestrictedamt summed, then each row is tagged as currency type
- * 4 and given localized label columns for available funds, restricted funds and average yield.
+ * ALL and given localized label columns for available funds, restricted funds and average yield.
  */
 package kd.tmc.tda.report.cash.mobile;
 
@@ -24,10 +24,10 @@ public class MobileCashTotalAmtQingDataPlugin extends CashBalanceAvailableQingAn
         // Grouping keeps only totalprofit and the three sums; all other columns are dropped before
         // the labels are added.
         dataSet = dataSet.groupBy(new String[]{"totalprofit"}).sum("amount").sum("valibalance").sum("realrestrictedamt").finish();
-        dataSet = dataSet.addField("4", "currencytype");
-        // Because currencytype is the constant 4 on every row, this case expression always yields
+        dataSet = dataSet.addField(String.valueOf(CurrencyTypeEnum.ALL.getValue()), "currencytype");
+        // Because currencytype is the ALL value on every row, this case expression always yields
         // the ALL currency type name.
-        String currencyNameStr = String.format("case when currencytype=4 then '%1$s' else '%2$s' end", CurrencyTypeEnum.ALL.getName(), CurrencyTypeEnum.OTHER.getName());
+        String currencyNameStr = String.format("case when currencytype=%1$d then '%2$s' else '%3$s' end", CurrencyTypeEnum.ALL.getValue(), CurrencyTypeEnum.ALL.getName(), CurrencyTypeEnum.OTHER.getName());
         return dataSet.addFields(new String[]{currencyNameStr,
                         DecisionCommonHelper.stringFormat(ResManager.loadKDString("可用资金", "CashTotalAmountQingAnlsPlugin_2", "tmc-tda-report", new Object[0])),
                         DecisionCommonHelper.stringFormat(ResManager.loadKDString("受限资金", "CashTotalAmountQingAnlsPlugin_3", "tmc-tda-report", new Object[0])),
