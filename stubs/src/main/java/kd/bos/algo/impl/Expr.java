@@ -44,14 +44,14 @@ public final class Expr {
     }
 
     public static Expr parse(String text) {
-        P p = new P(text);
+        Parser p = new Parser(text);
         Expr e = p.expr();
         p.end();
         return e;
     }
 
     public static Item parseItem(String text) {
-        P p = new P(text);
+        Parser p = new Parser(text);
         Expr e = p.expr();
         String name = null;
         int cut = text.length();
@@ -285,12 +285,12 @@ public final class Expr {
     }
 
     // tokenizer and recursive-descent parser: or < and < not < comparison/in < + - < * / < unary
-    private static final class P {
+    private static final class Parser {
         final String s;
         final List<Tok> toks = new ArrayList<>();
         int i;
 
-        P(String s) {
+        Parser(String s) {
             this.s = s;
             int n = s.length();
             for (int j = 0; j < n; ) {

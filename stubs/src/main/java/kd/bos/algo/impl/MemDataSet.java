@@ -229,7 +229,7 @@ public class MemDataSet implements DataSet {
     public DataSet filter(FilterFunction function) {
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
-            if (function.test(new R(r))) {
+            if (function.test(new MemRow(r))) {
                 out.add(r);
             }
         }
@@ -334,7 +334,7 @@ public class MemDataSet implements DataSet {
 
             @Override
             public Row next() {
-                return new R(it.next());
+                return new MemRow(it.next());
             }
         };
     }
@@ -349,7 +349,7 @@ public class MemDataSet implements DataSet {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        return new R(rows.get(cursor++));
+        return new MemRow(rows.get(cursor++));
     }
 
     private final class Group implements GroupbyDataSet {
@@ -504,10 +504,10 @@ public class MemDataSet implements DataSet {
     }
 
     // a row with converting getters; null stays null
-    private final class R implements Row {
+    private final class MemRow implements Row {
         private final Object[] v;
 
-        R(Object[] v) {
+        MemRow(Object[] v) {
             this.v = v;
         }
 
